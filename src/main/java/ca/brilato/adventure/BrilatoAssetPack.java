@@ -55,17 +55,17 @@ final class BrilatoAssetPack {
 
     WebResourceResponse intercept(WebResourceRequest request) {
         if (request == null || !"GET".equalsIgnoreCase(request.getMethod())) {
-            return null;
+            return fallback("method", null);
         }
 
         Uri url = request.getUrl();
         if (url == null || !"https".equalsIgnoreCase(url.getScheme()) || !isProductionHost(url.getHost())) {
-            return null;
+            return fallback("origin", null);
         }
 
         String encodedPath = url.getEncodedPath();
         if (encodedPath == null || !encodedPath.startsWith(PRODUCTION_PATH_PREFIX)) {
-            return null;
+            return fallback("path", null);
         }
 
         // Decoding happens before normalization, so encoded separators are checked too:
